@@ -239,11 +239,13 @@ public class Device extends DataModule {
     public void removeTimer(Timer timer) {
         // Every timer after the removed one is rewritten one slot lower. Example: removing slot 0
         // of 3 writes timer 1 to slot 0 and timer 2 to slot 1.
-        for (int num = mTimers.indexOf(timer) + 1; num < mTimers.size(); ++num) {
-            updateTimer((byte)(num-1), mTimers.get(num).getRepeat(), mTimers.get(num).getPower(), mTimers.get(num).getTime(), (byte) (0x02 | (mTimers.get(num).isEnable() ? 1 : 0)));
+        if (mBLEDeviceGatt != null) {
+            for (int num = mTimers.indexOf(timer) + 1; num < mTimers.size(); ++num) {
+                updateTimer((byte)(num-1), mTimers.get(num).getRepeat(), mTimers.get(num).getPower(), mTimers.get(num).getTime(), (byte) (0x02 | (mTimers.get(num).isEnable() ? 1 : 0)));
+            }
+            // The old last slot is overwritten with a fixed record whose state has only bit 0x01 set.
+            updateTimer((byte) (mTimers.size() - 1), Arrays.asList(Timer.Weekday.FRI), true, new Date(), (byte) 0x01);
         }
-        // The old last slot is overwritten with a fixed record whose state has only bit 0x01 set.
-        updateTimer((byte) (mTimers.size() - 1), Arrays.asList(Timer.Weekday.FRI), true, new Date(), (byte) 0x01);
         mTimers.remove(timer);
     }
 
@@ -530,10 +532,10 @@ public class Device extends DataModule {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d("device", "onCharacteristicRead");
             CharacteristicType type = checkCharacteristic(characteristic);
-            // If a request of the same type or any write is still queued, this result is dropped,
-            // since a newer value is pending.
+            // If a request of the same type is still queued, this result is dropped, since a newer
+            // value is pending.
             for (RequestQueue request : mQueue) {
-                if (request.characteristicType == type || request.isWrite) {
+                if (request.characteristicType == type) {
                     isRead = false;
                     updateData(null, false);
                     return;

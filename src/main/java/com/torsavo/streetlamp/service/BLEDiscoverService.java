@@ -133,12 +133,13 @@ public class BLEDiscoverService extends DeviceDiscoverService implements Bluetoo
 
     @Override
     public void disconnectDevice(Device device) {
-
+        device.disconnect();
+        if(mDiscoverCallback!=null) mDiscoverCallback.onDeviceDisconnect(device);
     }
 
     @Override
     public void connectToDevice(Device device) {
-
+        device.setting();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.torsavo.streetlamp.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import com.torsavo.streetlamp.device.Device;
@@ -11,14 +12,19 @@ public abstract class DeviceDiscoverService {
     boolean isDiscover = false;
     /**
      * Each call replaces the shared static context, even when the instance already exists. The
-     * instance is created on the first call and is always a BLEDiscoverService.
+     * instance is created on the first call: a FakeDiscoverService with demo devices on a phone
+     * without a Bluetooth adapter, a BLEDiscoverService otherwise.
      */
     public static DeviceDiscoverService getDiscoverService(Context context) {
 
         mContext = context;
 
         if (mInstance == null) {
-            mInstance = new BLEDiscoverService();
+            if (BluetoothAdapter.getDefaultAdapter() == null) {
+                mInstance = new FakeDiscoverService();
+            } else {
+                mInstance = new BLEDiscoverService();
+            }
         }
         return mInstance;
     }
