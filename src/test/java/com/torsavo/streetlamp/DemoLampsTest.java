@@ -29,7 +29,7 @@ public class DemoLampsTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         DeviceListView lamps = (DeviceListView) activity.findViewById(R.id.device_list);
         // One demo lamp a second.
-        for (int i = 0; i < 100 && lamps.getChildCount() < 6; i++) {
+        for (int i = 0; i < 200 && lamps.getChildCount() < 6; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.torsavo.streetlamp.device.Device;
+import com.torsavo.streetlamp.device.Timer;
 import com.torsavo.streetlamp.service.DeviceDiscoverService;
 import com.torsavo.streetlamp.stubs.StandInLamp;
 import com.torsavo.streetlamp.view.Checkbox;
@@ -273,7 +275,13 @@ public class MainActivityTest {
         setting.findViewById(R.id.btn_confirm).performClick();
         assertTrue(setting.isFinishing());
 
-        shadowOf(activity).receiveResult(add, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        // The Timer crosses to MainActivity in a parcel, as between the activities on a phone.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(setting).getResultIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent result = Intent.CREATOR.createFromParcel(parcel);
+        result.setExtrasClassLoader(Timer.class.getClassLoader());
+        shadowOf(activity).receiveResult(add, shadowOf(setting).getResultCode(), result);
         idle();
         // Power off, every day but WED (bit 3), enabled.
         assertArrayEquals(record(1, 0x77, 18, 45, 0x03), mFirst.getTimer(1));
