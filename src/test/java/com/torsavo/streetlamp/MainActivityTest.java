@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,7 +49,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * The jobs of MainActivity, each run through the app's own classes against stand-in lamps.
@@ -76,6 +81,16 @@ public class MainActivityTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** The app's latest GATT client for the lamp at address. */
+    private BluetoothGatt gatt(String address) {
+        List<BluetoothGatt> gatts = shadowOf(adapter().getRemoteDevice(address)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     private static MainActivity selectFirst() {
@@ -123,6 +138,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theAppClosesWhileBluetoothIsOff() {
+        shadowOf(adapter()).setEnabled(false);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        // No scanner and no scan: closing must not stop one.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
     public void selectingALampConnectsItAndShowsItsState() {
         mFirst.receive(StandInLamp.POWER, new byte[] {1});
         // 07:30, power on, MON and FRI, enabled.
@@ -153,7 +176,46 @@ public class MainActivityTest {
         idle();
 
         assertFalse(selected.isConnected());
+        assertTrue(shadowOf(gatt(selected == mFirst ? FIRST : SECOND)).isClosed());
         assertTrue(other.isConnected());
+    }
+
+    @Test
+    public void aLampThatDropsMidRequestAnswersAgainOnReconnect() {
+        MainActivity activity = selectFirst();
+        BluetoothGatt gatt = gatt(FIRST);
+        // The link drops under the power write, which gets no answer.
+        shadowOf(gatt).setWriteCharacteristicResult(1);
+        activity.findViewById(R.id.btn_power).performClick();
+        answerDialog("1234");
+        shadowOf(gatt).notifyDisconnection(FIRST);
+        idle();
+        // The lamp comes back, and the client connects again as autoConnect does.
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        gatt.connect();
+        idle();
+
+        activity.findViewById(R.id.btn_power).performClick();
+        idle();
+        assertEquals(1, mFirst.getPower());
+    }
+
+    @Test
+    public void aCharacteristicOfNoKnownTypeHoldsUpNoRequest() {
+        MainActivity activity = selectFirst();
+        BluetoothGatt gatt = gatt(FIRST);
+        // Found again after a drop, the lamp offers one characteristic more.
+        gatt.getService(StandInLamp.SERVICE).addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.fromString("00003a05-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        shadowOf(gatt).notifyDisconnection(FIRST);
+        idle();
+        gatt.connect();
+        idle();
+
+        activity.findViewById(R.id.btn_power).performClick();
+        answerDialog("1234");
+        assertEquals(1, mFirst.getPower());
     }
 
     @Test
@@ -200,8 +262,7 @@ public class MainActivityTest {
         answerDialog("Porch");
 
         assertEquals("Porch", text(activity, R.id.device_name));
-        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        assertEquals("Porch", new Device(mContext, manager.getAdapter().getRemoteDevice(FIRST)).getName());
+        assertEquals("Porch", new Device(mContext, adapter().getRemoteDevice(FIRST)).getName());
     }
 
     @Test
@@ -209,6 +270,21 @@ public class MainActivityTest {
         MainActivity activity = selectFirst();
         activity.findViewById(R.id.btn_code).performClick();
         answerDialog("4321");
+
+        assertEquals("4321", mFirst.getCode());
+    }
+
+    @Test
+    public void aCodeChangedWhileTheLinkIsDownReachesTheLampOnReconnect() {
+        MainActivity activity = selectFirst();
+        BluetoothGatt gatt = gatt(FIRST);
+        shadowOf(gatt).notifyDisconnection(FIRST);
+        idle();
+        activity.findViewById(R.id.btn_code).performClick();
+        answerDialog("4321");
+        // The code waits for the lamp to come back.
+        gatt.connect();
+        idle();
 
         assertEquals("4321", mFirst.getCode());
     }

@@ -78,7 +78,7 @@ public class Device extends DataModule {
     private LinkedList<RequestQueue> mQueue;
     /**
      * True while a GATT read or write is outstanding. Nothing else is dispatched until a read or
-     * write callback clears it.
+     * write callback, or the end of the connection, clears it.
      */
     private boolean isRead;
 
@@ -381,6 +381,12 @@ public class Device extends DataModule {
     public void disconnect() {
         if (mBLEDeviceGatt != null) {
             mBLEDeviceGatt.disconnect();
+            // close() frees the client, and its callback then hears no more, so the state a
+            // disconnect leaves is set here.
+            mBLEDeviceGatt.close();
+            mBLEDeviceGatt = null;
+            isRead = false;
+            setConnected(false);
         }
     }
 
@@ -392,7 +398,7 @@ public class Device extends DataModule {
     }
 
     // Queues a GATT request and starts the next one when no request is pending
-    private void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite) {
         // Reads are skipped when any request of the same type is already queued. Writes are always
         // appended, with the value array held at queue time.
         if (characteristic != null) {
@@ -413,8 +419,9 @@ public class Device extends DataModule {
                 mQueue.add(request);
             }
         }
-        // A null characteristic only advances the queue.
-        if (!isRead && mQueue.size() > 0) {
+        // A null characteristic only advances the queue. Requests wait in it while no lamp is
+        // connected.
+        if (!isRead && mQueue.size() > 0 && mBLEDeviceGatt != null) {
             isRead = true;
             RequestQueue request = mQueue.removeFirst();
             BluetoothGattCharacteristic tmp = null;
@@ -447,6 +454,11 @@ public class Device extends DataModule {
                 } else {
                     mBLEDeviceGatt.readCharacteristic(tmp);
                 }
+            } else {
+                // No GATT call is made for a characteristic of no known type, so no callback
+                // would clear isRead: the next request goes on.
+                isRead = false;
+                updateData(null, false);
             }
         }
     }
@@ -481,6 +493,8 @@ public class Device extends DataModule {
                 mBLEDeviceGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mBLEDeviceGatt = null;
+                // A request still outstanding when the link dropped gets no answer.
+                isRead = false;
                 setConnected(false);
             }
 
@@ -533,12 +547,14 @@ public class Device extends DataModule {
             Log.d("device", "onCharacteristicRead");
             CharacteristicType type = checkCharacteristic(characteristic);
             // If a request of the same type is still queued, this result is dropped, since a newer
-            // value is pending.
-            for (RequestQueue request : mQueue) {
-                if (request.characteristicType == type) {
-                    isRead = false;
-                    updateData(null, false);
-                    return;
+            // value is pending. The app's own requests reach the queue from another thread.
+            synchronized (Device.this) {
+                for (RequestQueue request : mQueue) {
+                    if (request.characteristicType == type) {
+                        isRead = false;
+                        updateData(null, false);
+                        return;
+                    }
                 }
             }
             switch (type) {

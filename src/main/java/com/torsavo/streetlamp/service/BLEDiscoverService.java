@@ -125,7 +125,10 @@ public class BLEDiscoverService extends DeviceDiscoverService implements Bluetoo
         isDiscover = false;
         if(Build.VERSION.SDK_INT>20){
             final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-            scanner.stopScan(mScanCallback);
+            // Null while Bluetooth is off, and then no scan runs.
+            if (scanner != null) {
+                scanner.stopScan(mScanCallback);
+            }
         }else {
             mBluetoothAdapter.stopLeScan(this);
         }
