@@ -75,7 +75,7 @@ public class Device extends DataModule {
      */
     private String mDeviceCode;
 
-    private LinkedList<RequestQueue> mQueue;
+    private LinkedList<Request> mQueue;
     /**
      * True while a GATT read or write is outstanding. Nothing else is dispatched until a read or
      * write callback, or the end of the connection, clears it.
@@ -290,9 +290,6 @@ public class Device extends DataModule {
     public void setIcon(Bitmap image) {
         mIcon = image;
         final int max_size = 480;
-        double scale_height = (max_size) / (double)image.getHeight();
-        double scale_width = (max_size) / (double)image.getWidth();
-        double scale = Math.min(scale_height, scale_width);
         // Always 480x480. The aspect ratio is not preserved.
         mIcon = Bitmap.createScaledBitmap(image, max_size, max_size, false);
 
@@ -404,18 +401,18 @@ public class Device extends DataModule {
         if (characteristic != null) {
             if (!isWrite) {
                 boolean isContain = false;
-                for (RequestQueue request : mQueue) {
+                for (Request request : mQueue) {
                     if (request.characteristicType == checkCharacteristic(characteristic)) {
                         isContain = true;
                         break;
                     }
                 }
                 if (!isContain) {
-                    RequestQueue request = new RequestQueue(characteristic, characteristic.getValue(), isWrite);
+                    Request request = new Request(characteristic, characteristic.getValue(), isWrite);
                     mQueue.add(request);
                 }
             } else {
-                RequestQueue request = new RequestQueue(characteristic, characteristic.getValue(), isWrite);
+                Request request = new Request(characteristic, characteristic.getValue(), isWrite);
                 mQueue.add(request);
             }
         }
@@ -423,7 +420,7 @@ public class Device extends DataModule {
         // connected.
         if (!isRead && mQueue.size() > 0 && mBLEDeviceGatt != null) {
             isRead = true;
-            RequestQueue request = mQueue.removeFirst();
+            Request request = mQueue.removeFirst();
             BluetoothGattCharacteristic tmp = null;
             switch (request.characteristicType) {
             case POWER:
@@ -467,12 +464,12 @@ public class Device extends DataModule {
      * One pending GATT operation. It holds the characteristic type, not the object, so dispatch
      * uses the current field.
      */
-    class RequestQueue {
+    class Request {
         CharacteristicType characteristicType;
         byte[] data;
         boolean isWrite;
 
-        RequestQueue(BluetoothGattCharacteristic characteristic, byte[] data, boolean isWrite) {
+        Request(BluetoothGattCharacteristic characteristic, byte[] data, boolean isWrite) {
             characteristicType = checkCharacteristic(characteristic);
             this.data = data;
             this.isWrite = isWrite;
@@ -549,7 +546,7 @@ public class Device extends DataModule {
             // If a request of the same type is still queued, this result is dropped, since a newer
             // value is pending. The app's own requests reach the queue from another thread.
             synchronized (Device.this) {
-                for (RequestQueue request : mQueue) {
+                for (Request request : mQueue) {
                     if (request.characteristicType == type) {
                         isRead = false;
                         updateData(null, false);
