@@ -21,7 +21,7 @@ public class DataModule {
     /**
      * Returns the live listener set, not a copy.
      */
-    public HashSet<OnDataChangeListener> getmOnDataChangeListeners() {
+    public HashSet<OnDataChangeListener> getOnDataChangeListeners() {
         return mOnDataChangeListeners;
     }
 
