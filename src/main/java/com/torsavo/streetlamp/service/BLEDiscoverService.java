@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.torsavo.streetlamp.device.Device;
@@ -69,14 +68,10 @@ public class BLEDiscoverService extends DeviceDiscoverService implements Bluetoo
 
             // API 21+ filters by name in the scanner; older versions use startLeScan and filter by
             // name in onLeScan.
-            if(Build.VERSION.SDK_INT>20) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                 ScanSettings scanSettings = new ScanSettings.Builder().setReportDelay(0).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
-
-                ParcelUuid uuids[] = new ParcelUuid[2];
-                uuids[0] = ParcelUuid.fromString("00003800-0000-1000-8000-00805f9b34fb");
-                uuids[1] = ParcelUuid.fromString("FFFFFFFF-0000-0000-0000-000000000000");
                 // Only devices advertising exactly this name are returned. This path does not
                 // dedupe, so each result is reported.
                 ScanFilter scanFilter = new ScanFilter.Builder().setDeviceName("APP INVERTER").build();
@@ -86,7 +81,7 @@ public class BLEDiscoverService extends DeviceDiscoverService implements Bluetoo
                     mScanCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, ScanResult scanResult) {
-                            if (Build.VERSION.SDK_INT > 20) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                    Device device = new Device(mContext, scanResult.getDevice());
                                     mDiscoverCallback.onDeviceDiscover(device);
                                 }
@@ -123,7 +118,7 @@ public class BLEDiscoverService extends DeviceDiscoverService implements Bluetoo
     public void stopDiscover() {
         // Cleared first, so the next startDiscover is not blocked.
         isDiscover = false;
-        if(Build.VERSION.SDK_INT>20){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             final BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             // Null while Bluetooth is off, and then no scan runs.
             if (scanner != null) {
@@ -146,7 +141,7 @@ public class BLEDiscoverService extends DeviceDiscoverService implements Bluetoo
     }
 
     @Override
-    public void onLeScan(final BluetoothDevice device, int i, byte[] bytes) {
+    public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         Log.d(TAG,"onLeScan "+device.getName());
         // Reports each matching address only once for the life of this instance.
         if(device!=null&&"APP INVERTER".equals(device.getName())){
