@@ -24,7 +24,7 @@ public class Timer implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int i) {
+	public void writeToParcel(Parcel out, int flags) {
 
 		Bundle bundle = new Bundle();
 		// mTime must be non-null here, or getTime() throws a NullPointerException.
