@@ -86,7 +86,6 @@ public class TimerListAdapter extends BaseAdapter {
                 break;
             case WED:
                 item = view.findViewById(R.id.item_wed);
-                item.setVisibility(View.VISIBLE);
                 break;
             case THU:
                 item = view.findViewById(R.id.item_thu);
