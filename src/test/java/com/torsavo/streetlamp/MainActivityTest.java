@@ -54,7 +54,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * The jobs of MainActivity, each run through the app's own classes against stand-in lamps.
+ * What MainActivity does, each case run through the app's own classes against stand-in lamps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
